@@ -244,7 +244,7 @@ public class DTMAbstractHTTPRequestTest {
         assertEquals("uploaded", request.loadDataFromNetwork());
         RecordedRequest recorded = server.takeRequest();
         assertEquals("POST", recorded.getMethod());
-        assertTrue(recorded.getHeader("Content-Type").startsWith("multipart/"));
+        assertTrue(recorded.getHeader("Content-Type").startsWith("multipart/form-data;"));
         String body = recorded.getBody().readUtf8();
         int title = body.indexOf("name=\"title\"");
         int image = body.indexOf("name=\"image\"\r\nContent-Type: image/png");

@@ -184,7 +184,7 @@ public class DTMHTTPRequestTest {
         assertTrue(body, title >= 0 && title < body.indexOf("name=\"image\"\r\nContent-Type: image/png"));
         assertTrue(server.takeRequest().getHeader("Content-Type").startsWith("multipart/related;"));
         recorded = server.takeRequest();
-        assertTrue(recorded.getHeader("Content-Type").startsWith("multipart/mixed;"));
+        assertTrue(recorded.getHeader("Content-Type").startsWith("multipart/form-data;"));
         assertTrue(recorded.getBody().readUtf8().contains("Content-Type: text/csv"));
     }
 

@@ -155,7 +155,7 @@ public abstract class DTMHTTPMultipartPostRequest<RESULT> extends DTMAbstractHTT
 
     @Override
     protected byte[] loadDataFromHttpConnection() throws IOException {
-        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         // All text fields come before all file parts, whatever the order of the add calls. For
         // example, addImageFile then addQuery still sends the text field first.

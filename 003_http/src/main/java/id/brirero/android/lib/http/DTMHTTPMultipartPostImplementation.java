@@ -207,12 +207,11 @@ public class DTMHTTPMultipartPostImplementation extends DTMAbstractHTTPImplement
             }
         }
 
-        // An explicit type wins. Otherwise multipart/form-data is used only when text queries
-        // exist. With files alone, the builder keeps its own default, multipart/mixed. setType
-        // rejects a media type whose type is not multipart.
+        // An explicit type wins. Otherwise multipart/form-data is used. setType rejects a media
+        // type whose type is not multipart.
         if (postContentType != null) {
             multipartBuilder.setType(postContentType);
-        } else if (queries != null && !queries.isEmpty()){
+        } else {
             multipartBuilder.setType(MediaType.parse("multipart/form-data"));
         }
 
