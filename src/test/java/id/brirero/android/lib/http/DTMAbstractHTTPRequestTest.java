@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sends each request of the 002_http family, as an app does, against MockWebServer. */
+/** Sends each DTMAbstractHTTPRequest subclass, as an app does, against MockWebServer. */
 @RunWith(RobolectricTestRunner.class)
 public class DTMAbstractHTTPRequestTest {
     private static final String FORM = "application/x-www-form-urlencoded";

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sends DTMHTTPRequest subclasses on each 003_http implementation, as an app does, against MockWebServer. */
+/** Sends DTMHTTPRequest subclasses on each implementation, as an app does, against MockWebServer. */
 @RunWith(RobolectricTestRunner.class)
 public class DTMHTTPRequestTest {
     private static final String FORM = "application/x-www-form-urlencoded";
