@@ -48,16 +48,16 @@ public abstract class DTMHTTPDeleteRequest<RESULT> extends DTMAbstractHTTPReques
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
 
-        FormBody.Builder postBuilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         // Only a non-empty pair list yields a body. Otherwise an empty form body would still be
         // attached.
         if (this.queries != null && !this.queries.isEmpty()) {
             for (Pair<String, String> query : this.queries) {
-                postBuilder.add(query.first, query.second);
+                formBuilder.add(query.first, query.second);
             }
 
-            requestBuilder.delete(postBuilder.build());
+            requestBuilder.delete(formBuilder.build());
         } else
             requestBuilder.delete();
 

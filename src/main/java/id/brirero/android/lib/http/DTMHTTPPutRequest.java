@@ -45,17 +45,17 @@ public abstract class DTMHTTPPutRequest<RESULT> extends DTMAbstractHTTPRequest<R
 
     @Override
     protected byte[] loadDataFromHttpConnection() throws IOException {
-        FormBody.Builder postBuilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         if (this.queries != null && !this.queries.isEmpty()) {
             for (Pair<String, String> query : this.queries) {
-                postBuilder.add(query.first, query.second);
+                formBuilder.add(query.first, query.second);
             }
         }
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        requestBuilder.put(postBuilder.build());
+        requestBuilder.put(formBuilder.build());
 
         // addHeader appends, so a name given twice is sent twice.
         if (getHeaders() != null && !getHeaders().isEmpty()) {
